@@ -1,0 +1,61 @@
+package ro.galnofen.aplicatia13;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The start, as the README runs it (mvn -B -q test -Dtest=Start): Android's part under Robolectric.
+ * Launches MainActivity, runs the services that it started, waits for the settings upload and
+ * prints what the two WebViews loaded and the stored settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // the device's id, which Android gives each device
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a17c0de13e00001");
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            Class<?> service = Class.forName(started.getComponent().getClassName());
+            System.out.println("serviciu pornit: " + service.getSimpleName());
+            if (IntentService.class.isAssignableFrom(service)) {
+                Robolectric.buildIntentService(service.asSubclass(IntentService.class), started).create().handleIntent();
+            } else {
+                Robolectric.buildService(service.asSubclass(Service.class), started).create().startCommand(0, 1);
+            }
+        }
+        wait_upload();
+
+        System.out.println("web_main: " + shadowOf(activity.web_main).getLastLoadedUrl());
+        System.out.println("web_left: " + shadowOf(activity.web_left).getLastLoadedUrl());
+        System.out.println("ultimul mesaj: " + ShadowToast.getTextOfLatestToast());
+        System.out.println(MainActivity.shared_set + ": " + app.getSharedPreferences(MainActivity.shared_set, Context.MODE_PRIVATE).getAll());
+    }
+
+    /** Waits, at most 20 s, until send_settings' answer has run on the main looper. */
+    static void wait_upload() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("G ") && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
