@@ -75,10 +75,11 @@ public class MyGcmListenerService extends GcmListenerService {
                     long mil  = date.getTime();
 
                     // A conversation within 2 minutes (120,000 ms) of the stored last_cnv_time
-                    // gets is_sound "0". For example, one 90 s later is affected.
+                    // gets is_sound "-1", which turns the sound off. For example, one 90 s later is affected.
                     if(mil - last_cnv_time < 2*60*1000){
-                        is_sound = "0";
+                        is_sound = "-1";
                     }
+                    mSettings.edit().putLong("last_cnv_time", mil).commit();
                 }
 
                 // The message text is passed both as the ticker and as the body.
