@@ -45,7 +45,9 @@ public class Start {
                 Robolectric.buildService(service.asSubclass(Service.class), started).create().startCommand(0, 1);
             }
         }
-        wait_upload();
+        if (String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("G ")) {
+            RegistrationTest.wait_upload(ShadowToast.getLatestToast());
+        }
 
         // a push message, as the push host hands it over: each -Dpush.NAME=VALUE is a field of its data
         Intent push = new Intent(app, MyGcmListenerService.class);
@@ -67,14 +69,5 @@ public class Start {
         System.out.println("web_left: " + shadowOf(activity.web_left).getLastLoadedUrl());
         System.out.println("ultimul mesaj: " + ShadowToast.getTextOfLatestToast());
         System.out.println(MainActivity.shared_set + ": " + app.getSharedPreferences(MainActivity.shared_set, Context.MODE_PRIVATE).getAll());
-    }
-
-    /** Waits, at most 20 s, until send_settings' answer has run on the main looper. */
-    static void wait_upload() throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("G ") && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }
