@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 public class MyAlarm extends BroadcastReceiver{
     @Override
     public void onReceive(Context context, Intent intent) {
+        // listeners must exist before enable_location registers them, as in start_location
+        MainActivity.define_listeners(context);
         MyService.enable_location(context);
 
         SharedPreferences mSettings = context.getSharedPreferences(MainActivity.shared_set, Context.MODE_PRIVATE);

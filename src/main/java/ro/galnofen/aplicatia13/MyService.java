@@ -258,6 +258,11 @@ public class MyService extends Service {
     }
 
     public static void SetAlarm(Context context){
+        // The same PendingIntent (MyAlarm, request code 41441, flags 0) that CancelAlarm cancels.
+        Intent intent = new Intent(context, MyAlarm.class);
+        PendingIntent sender = PendingIntent.getBroadcast(context, 41441, intent, 0);
+        AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, sender);
     }
 
     public static void CancelAlarm(Context context){
@@ -271,6 +276,12 @@ public class MyService extends Service {
 
 
     public static void update_shared_location(Context context){
+        SharedPreferences mSettings = context.getSharedPreferences(MainActivity.shared_set, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = mSettings.edit();
+        editor.putString("lat", String.valueOf(MainActivity.currentlocation.getLatitude()));
+        editor.putString("lng", String.valueOf(MainActivity.currentlocation.getLongitude()));
+        editor.putLong("last_save_time", System.currentTimeMillis());
+        editor.commit();
     }
 
     /**
@@ -383,6 +394,9 @@ public class MyService extends Service {
     }
 
     public static void get_location(Context context){
+        if(MainActivity.currentlocation!=null){
+            update_shared_location(context);
+        }
     }
 
 }
