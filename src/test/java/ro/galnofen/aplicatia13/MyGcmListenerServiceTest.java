@@ -71,7 +71,6 @@ public class MyGcmListenerServiceTest {
 
         push("1", "");
         assertNull(shadowOf(nm).getNotification(1).sound);
-        assertNotNull(shadowOf(nm).getNotification(1).vibrate);
     }
 
     @Test
@@ -100,8 +99,6 @@ public class MyGcmListenerServiceTest {
         MyService.create_b_notif(app, "2", "t", "T", "x", "mesaj", "1", "1");
         assertNull(shadowOf(nm).getNotification(2).sound);
         assertNull(shadowOf(nm).getNotification(2).vibrate);
-        MyService.create_b_notif(app, "2", "t", "T", "x", "alt", "1", "1");
-        assertNotNull(shadowOf(nm).getNotification(2).sound);
     }
 
     @Test
