@@ -40,13 +40,13 @@ public class MyGcmListenerService extends GcmListenerService {
         String from_user_fullmsg = data.getString("from_user_fullmsg");
 
         // update tmp_url
-        if(!"".equals(url)){
+        if(url != null && !"".equals(url)){
             MainActivity.tmp_url = url;
         }
 
         // An id of "1" marks a conversation message. It sends three broadcasts and may mute the
         // sound. Other non-empty ids only refresh the left notifications list.
-        if(!"".equals(id)){
+        if(id != null && !"".equals(id)){
             if("1".equals(id)){
                 SharedPreferences mSettings = this.getSharedPreferences(MainActivity.shared_set, this.MODE_PRIVATE);
 

@@ -80,6 +80,7 @@ public class MyGcmListenerServiceTest {
         assertNotNull(shadowOf(nm).getNotification(7));
         assertEquals("https://www.storefront.example/comanda.php", MainActivity.tmp_url);
 
+        push(null, "");
         push("", "");
         assertNotNull(shadowOf(nm).getNotification(0));
         assertEquals(2, shadowOf(nm).size());
