@@ -61,8 +61,8 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        web_main = (WebView) findViewById(R.id.web_main);
-        web_left = (WebView) findViewById(R.id.web_left);
+        web_main = findViewById(R.id.web_main);
+        web_left = findViewById(R.id.web_left);
         for(WebView web : new WebView[]{web_main, web_left}){
             web.getSettings().setJavaScriptEnabled(true);
             // linkurile raman in aplicatie

@@ -239,10 +239,10 @@ public class MyService extends Service {
 
 
             if(gps_enabled)
-                mgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 20000, (float) 10.0, MainActivity.locationListenerGps);
+                mgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 20000, 10.0f, MainActivity.locationListenerGps);
 
             if(network_enabled)
-                mgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 30000, (float) 30.0, MainActivity.locationListenerNetwork);
+                mgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 30000, 30.0f, MainActivity.locationListenerNetwork);
         }
     }
 
