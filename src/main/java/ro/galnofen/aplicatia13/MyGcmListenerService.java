@@ -71,8 +71,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 // daca ultima conversatie a fost acum sub 2 minute, dezactivez sunetul sa nu se repete aberant
                 long last_cnv_time = mSettings.getLong("last_cnv_time", 0);
                 if(!"".equals(last_cnv_time)){
-                    Date date = new Date();
-                    long mil  = date.getTime();
+                    long mil = new Date().getTime();
 
                     // A conversation within 2 minutes (120,000 ms) of the stored last_cnv_time
                     // gets is_sound "-1", which turns the sound off. For example, one 90 s later is affected.

@@ -98,8 +98,6 @@ public class MyService extends Service {
 
         if(to_send_settings){// HTTPS
 
-            final Context Ff_context = f_context;
-
             AsyncHttpClient settings_client = new AsyncHttpClient(false, 80, 443);
             RequestParams params = new RequestParams();
             params.put("actual_user", actual_user);
@@ -109,7 +107,7 @@ public class MyService extends Service {
             settings_client.post("https://"+ MainActivity.subdomain +".storefront.example/a1_save_settings.php", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                    SharedPreferences mSettings = Ff_context.getSharedPreferences(MainActivity.shared_set, Context.MODE_PRIVATE);
+                    SharedPreferences mSettings = f_context.getSharedPreferences(MainActivity.shared_set, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = mSettings.edit();
                     editor.putBoolean("checked_settings", true);
                     editor.putBoolean("to_send_settings", false);
@@ -118,12 +116,12 @@ public class MyService extends Service {
                     // registered.
                     editor.commit();
 
-                    Toast.makeText(Ff_context, "Inregistrare cu succes in Google Cloud", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(f_context, "Inregistrare cu succes in Google Cloud", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                    Toast.makeText(Ff_context, e.toString(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(f_context, e.toString(), Toast.LENGTH_SHORT).show();
 
                 }
 
