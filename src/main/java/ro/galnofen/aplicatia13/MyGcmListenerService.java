@@ -48,7 +48,7 @@ public class MyGcmListenerService extends GcmListenerService {
         // sound. Other non-empty ids only refresh the left notifications list.
         if(id != null && !"".equals(id)){
             if("1".equals(id)){
-                SharedPreferences mSettings = this.getSharedPreferences(MainActivity.shared_set, this.MODE_PRIVATE);
+                SharedPreferences mSettings = this.getSharedPreferences(MainActivity.shared_set, MODE_PRIVATE);
 
                 // ce se intampla daca se afiseaza deja in alta fereastra ecranul cu conversatia noua in enunt
                 Intent intent = new Intent("ro.galnofen.aplicatia13.reload_messages");

@@ -137,7 +137,7 @@ public class MyService extends Service {
      * unset). Only "-1" from the message turns either off. A null n_sound or n_vib throws.
      */
     public static void create_b_notif(Context context, String id, String tickerT, String title, String text, String tip, String n_sound, String n_vib){
-        SharedPreferences dSettings = context.getSharedPreferences(MainActivity.shared_set, context.MODE_PRIVATE);
+        SharedPreferences dSettings = context.getSharedPreferences(MainActivity.shared_set, Context.MODE_PRIVATE);
         Boolean sound = dSettings.getBoolean(tip+"_sound", true);
         Boolean vib = dSettings.getBoolean(tip+"_vib", true);
 
@@ -179,7 +179,7 @@ public class MyService extends Service {
      * sound, vibration and lights.
      */
     public static void create_z_notif(Context context, String id, String tickerT, String title, String text, String tip, String n_sound, String n_vib){
-        SharedPreferences dSettings = context.getSharedPreferences(MainActivity.shared_set, context.MODE_PRIVATE);
+        SharedPreferences dSettings = context.getSharedPreferences(MainActivity.shared_set, Context.MODE_PRIVATE);
         Boolean sound = dSettings.getBoolean(tip+"_sound", true);
         Boolean vib = dSettings.getBoolean(tip+"_vib", true);
 
